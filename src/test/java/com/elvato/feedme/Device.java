@@ -34,13 +34,13 @@ final class Device {
         }
     }
 
-    /** Installs Play Services, enabled and signed unless told otherwise. */
-    static void installPlayServices(boolean enabled, boolean signed) {
+    /** Installs Play Services; unsigned, they are in a state that the user can't mend. */
+    static void installPlayServices(boolean signed) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.enabled = enabled;
+        info.applicationInfo.enabled = true;
         info.signatures = signed ? new Signature[] {new Signature("0123")} : null;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }

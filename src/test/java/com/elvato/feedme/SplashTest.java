@@ -39,7 +39,7 @@ public class SplashTest {
 
     @Test
     public void onlineWithPlayServicesOpensSearchAfterTheDelay() {
-        Device.installPlayServices(true, true);
+        Device.installPlayServices(true);
         Splash splash = launch().get();
 
         assertEquals(1, splash.getSharedPreferences("feedme", Context.MODE_PRIVATE).getInt("launches", 0));
@@ -87,7 +87,7 @@ public class SplashTest {
 
     @Test
     public void unrecoverablePlayServicesAreDisabledAndSearchOpens() {
-        Device.installPlayServices(true, false);
+        Device.installPlayServices(false);
         Splash splash = launch().get();
         waitSplash(700);
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,15 +37,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Device.startFactual();
-        Device.installPlayServices(true, true);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        show(launch);
+        Device.installPlayServices(true);
+        Context app = RuntimeEnvironment.getApplication();
+        show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         follow();
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.trim().isEmpty()) continue;
-            View view = find(mScreens.peek().getWindow().getDecorView(), tap.trim());
+            int id = app.getResources().getIdentifier(tap.trim(), "id", app.getPackageName());
+            View view = find(mScreens.peek().getWindow().getDecorView(), id, tap.trim());
             if (view == null) throw new AssertionError("Nothing to tap on " + mScreens.peek().getClass().getSimpleName() + ": " + tap);
             System.out.println("-- tap: " + tap.trim());
             view.performClick();
@@ -100,14 +101,14 @@ public class StartApp {
         }
     }
 
-    private static View find(View view, String tap) {
+    /** The first visible view that has the id or shows the text. */
+    private static View find(View view, int id, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        int id = view.getResources().getIdentifier(tap, "id", view.getContext().getPackageName());
         if ((id != 0 && view.getId() == id)
-                || (view instanceof TextView && tap.contentEquals(((TextView) view).getText()))) return view;
+                || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), tap);
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
                 if (found != null) return found;
             }
         }
