@@ -105,7 +105,7 @@ public class FactualServer {
         return params;
     }
 
-    static boolean matches(JSONObject row, JSONObject filter) throws JSONException {
+    private static boolean matches(JSONObject row, JSONObject filter) throws JSONException {
         Iterator<?> keys = filter.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
