@@ -181,6 +181,19 @@ public class Splash extends SherlockActivity {
 		setBackground();
 	}
     
+    // Back from the Play Services dialog's fix: Search opens if they are now available, else
+    // Splash finishes as when the dialog is cancelled.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	if (requestCode == 1) {
+    		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+    			startActivity(new Intent(this, Search.class));
+    		}
+    		finish();
+    	}
+    }
+    
     @Override
     @SuppressLint("NewApi")
     public void onDestroy() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,21 @@ public class SplashTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void playServicesGotThroughTheirDialogLetSearchOpen() {
+        Splash splash = launch().get();
+        waitSplash(700);
+
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent fix = shadowOf(splash).getNextStartedActivity();
+        Device.installPlayServices(true);
+        shadowOf(splash).receiveResult(fix, Activity.RESULT_OK, null);
+
+        assertEquals(Search.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 

@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 public class GooglePlayServicesUtil {
 
@@ -37,10 +40,19 @@ public class GooglePlayServicesUtil {
         return errorCode == ConnectionResult.SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
-    /** A plain dialog that names the error; it can be cancelled. */
-    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    /**
+     * A plain dialog that names the error; it can be cancelled, and its button opens the store's
+     * page for Play Services for a result with the given request code.
+     */
+    public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services is not available (error " + errorCode + ").")
+                .setPositiveButton("Get Google Play services", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + GOOGLE_PLAY_SERVICES_PACKAGE)), requestCode);
+                    }
+                })
                 .create();
     }
 }
