@@ -33,6 +33,7 @@ public class Splash extends SherlockActivity {
     FeedMe mFeedMe;
     private ImageView mSplashLogo;
     private final int SPLASH_DISPLAY_LENGTH = 700;
+    private Handler mHandler;
     
     Tracker mTracker;
     
@@ -119,10 +120,10 @@ public class Splash extends SherlockActivity {
     	    
     	    errorDialog.show();
         } else {
-	        Handler handler = new Handler();
+	        mHandler = new Handler();
 	        // The check and hand-off wait SPLASH_DISPLAY_LENGTH ms, 700 in all, so the logo stays
 	        // visible for that long.
-	        handler.postDelayed(new Runnable() {
+	        mHandler.postDelayed(new Runnable() {
 		            public void run() {
 		            	// Check to make sure they have required version of Google Play Services
 		            	int playServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Splash.this);
@@ -198,6 +199,10 @@ public class Splash extends SherlockActivity {
     @SuppressLint("NewApi")
     public void onDestroy() {
         super.onDestroy();
+        // A hand-off still waiting would open Search after Splash is gone.
+        if (mHandler != null) {
+        	mHandler.removeCallbacksAndMessages(null);
+        }
     }
     
     public boolean isOnline() {
