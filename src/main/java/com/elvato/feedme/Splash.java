@@ -82,17 +82,17 @@ public class Splash extends SherlockActivity {
 	        height = size.y;
 	    }
 	    
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(getResources(), R.drawable.v3_logo, options2);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), R.drawable.v3_logo, options);
         // The first decode only fills outWidth/outHeight because inJustDecodeBounds is true; those
         // bounds must be read before the flag is cleared, or the sample size falls back to 1.
-        options2.inSampleSize = calculateInSampleSize(options2, width, height);
+        options.inSampleSize = calculateInSampleSize(options, width, height);
         if (mFeedMe.isDebug()) {
-        	Log.d("FeedMe", "Splash sample size calculated to: " + String.valueOf(calculateInSampleSize(options2, width, height)));
+        	Log.d("FeedMe", "Splash sample size calculated to: " + String.valueOf(calculateInSampleSize(options, width, height)));
         }
-        options2.inJustDecodeBounds = false;
-        mSplashLogo.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.v3_logo, options2));
+        options.inJustDecodeBounds = false;
+        mSplashLogo.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.v3_logo, options));
         
         if (mFeedMe.isDebug()) {
         	Log.d("FeedMe", "APK: " + String.valueOf(Build.VERSION.SDK_INT) + ", Max: " + String.valueOf(Runtime.getRuntime().maxMemory()));
