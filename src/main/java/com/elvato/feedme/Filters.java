@@ -462,7 +462,6 @@ public class Filters extends SherlockActivity {
         // Google Analytics
         EasyTracker.getInstance().setContext(this);
         // Get tracker.
-        EasyTracker.getInstance();
         mTracker = EasyTracker.getTracker();
         EasyTracker.getInstance().activityStart(this);
     }
@@ -1193,7 +1192,7 @@ public class Filters extends SherlockActivity {
         }
 
         // Only use the generated background when the device has enough heap and a screen within the size limits
-        if(android.os.Build.VERSION.SDK_INT >= 10 && Runtime.getRuntime().maxMemory() >= 25165824L  && screenWidth<=5000 && screenHeight<=5000) {
+        if(Build.VERSION.SDK_INT >= 10 && Runtime.getRuntime().maxMemory() >= 25165824L  && screenWidth<=5000 && screenHeight<=5000) {
             // First check to see if image is already created before needlessly re-creating..
             try {
                 // The stored bitmap is reused only when it was built for this screen width. A
