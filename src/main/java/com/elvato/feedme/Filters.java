@@ -907,7 +907,7 @@ public class Filters extends SherlockActivity {
                 // Collapsing gives the button the green background and the "open" icon. Expanding
                 // gives it grey and "close". Location is the only section that starts expanded.
                 if(mLocationExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mLocationExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mLocationExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -919,7 +919,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_postal_address).setVisibility(View.GONE);
                     mLocationExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mLocationExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mLocationExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -933,7 +933,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.name_expander :
                 if(mNameExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mNameExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mNameExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -942,7 +942,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_name).setVisibility(View.GONE);
                     mNameExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mNameExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mNameExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -954,7 +954,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.cuisine_expander :
                 if(mCuisineExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mCuisineExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mCuisineExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -963,7 +963,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_cuisine_layout).setVisibility(View.GONE);
                     mCuisineExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mCuisineExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mCuisineExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -976,7 +976,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.price_expander :
                 if(mPriceExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mPriceExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mPriceExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -988,7 +988,7 @@ public class Filters extends SherlockActivity {
                     mPriceGroup.setVisibility(View.GONE);
                     mPriceExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mPriceExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mPriceExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1002,7 +1002,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.rating_expander :
                 if(mRatingExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mRatingExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mRatingExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1011,7 +1011,7 @@ public class Filters extends SherlockActivity {
                     mRatingGroup.setVisibility(View.GONE);
                     mRatingExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mRatingExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mRatingExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1023,7 +1023,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.dining_options_expander :
                 if(mDiningOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mDiningOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mDiningOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1032,7 +1032,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_dining_options_layout).setVisibility(View.GONE);
                     mDiningOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mDiningOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mDiningOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1044,7 +1044,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.menu_options_expander :
                 if(mMenuOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mMenuOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mMenuOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1053,7 +1053,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_menu_options_layout).setVisibility(View.GONE);
                     mMenuOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mMenuOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mMenuOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1065,7 +1065,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.meal_options_expander :
                 if(mMealOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mMealOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mMealOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1074,7 +1074,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_meal_options_layout).setVisibility(View.GONE);
                     mMealOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mMealOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mMealOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1086,7 +1086,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.event_expander :
                 if(mEventOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mEventOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mEventOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1095,7 +1095,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_event_options_layout).setVisibility(View.GONE);
                     mEventOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mEventOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mEventOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1107,7 +1107,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.alcohol_expander :
                 if(mAlcoholOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mAlcoholOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mAlcoholOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1116,7 +1116,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_alcohol_options_group).setVisibility(View.GONE);
                     mAlcoholOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mAlcoholOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mAlcoholOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1128,7 +1128,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.parking_expander :
                 if(mParkingOptionsExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mParkingOptionsExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mParkingOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1137,7 +1137,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_parking_options_group).setVisibility(View.GONE);
                     mParkingOptionsExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mParkingOptionsExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mParkingOptionsExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1149,7 +1149,7 @@ public class Filters extends SherlockActivity {
                 break;
             case R.id.sort_expander :
                 if(mSortByExpanded) {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mSortByExpander.setBackground(getResources().getDrawable(R.drawable.green_button));
                     } else {
                         mSortByExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
@@ -1158,7 +1158,7 @@ public class Filters extends SherlockActivity {
                     findViewById(R.id.filter_sort_spinner).setVisibility(View.GONE);
                     mSortByExpanded = false;
                 } else {
-                    if(version > 15) {
+                    if(version >= Build.VERSION_CODES.JELLY_BEAN) {
                         mSortByExpander.setBackground(getResources().getDrawable(R.drawable.grey_button));
                     } else {
                         mSortByExpander.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_button));
@@ -1181,7 +1181,7 @@ public class Filters extends SherlockActivity {
         int screenHeight;
         // Display.getSize arrived in API 13, so older devices use the deprecated getWidth and
         // getHeight.
-        if(Build.VERSION.SDK_INT < 13) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         } else {
@@ -1192,7 +1192,7 @@ public class Filters extends SherlockActivity {
         }
 
         // Only use the generated background when the device has enough heap and a screen within the size limits
-        if(Build.VERSION.SDK_INT >= 10 && Runtime.getRuntime().maxMemory() >= 25165824L  && screenWidth<=5000 && screenHeight<=5000) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Runtime.getRuntime().maxMemory() >= 25165824L  && screenWidth<=5000 && screenHeight<=5000) {
             // First check to see if image is already created before needlessly re-creating..
             try {
                 // The stored bitmap is reused only when it was built for this screen width. A

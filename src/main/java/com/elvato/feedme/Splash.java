@@ -72,7 +72,7 @@ public class Splash extends SherlockActivity {
         Display display = getWindowManager().getDefaultDisplay();
         
         // getSize was added in API 13
-	    if (Build.VERSION.SDK_INT < 13) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    	width = display.getWidth();
 	    	height = display.getHeight();
 	    } else {
@@ -251,7 +251,7 @@ public class Splash extends SherlockActivity {
         Display display = getWindowManager().getDefaultDisplay();
         
         // getSize was added in API 13
-	    if (Build.VERSION.SDK_INT < 13) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    	width = display.getWidth();
 	    	height = display.getHeight();
 	    } else {
@@ -263,7 +263,7 @@ public class Splash extends SherlockActivity {
     	
     	// 25165824 bytes is 24MB. The generated background needs API 10 or above, at least this
     	// much heap, and a screen of 5000x5000 or smaller; otherwise the tiled image is used.
-    	if (Build.VERSION.SDK_INT >= 10 && Runtime.getRuntime().maxMemory() >= 25165824L && width <= 5000 && height <= 5000) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Runtime.getRuntime().maxMemory() >= 25165824L && width <= 5000 && height <= 5000) {
     		try {
     			// The background is regenerated only when the cached width no longer matches the
     			// screen, for example after a rotation, or when no generated image is in use.
@@ -280,7 +280,7 @@ public class Splash extends SherlockActivity {
     		} catch (Exception e) {
     			// setBackground(Drawable) exists only from API 16, so older devices use the
     			// deprecated setBackgroundDrawable.
-    			if (Build.VERSION.SDK_INT < 16) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     				findViewById(R.id.splash_layout).setBackgroundDrawable(this.getResources().getDrawable(R.drawable.background_tiles));
     			} else {
     				findViewById(R.id.splash_layout).setBackground(this.getResources().getDrawable(R.drawable.background_tiles));
