@@ -33,6 +33,7 @@ public class Splash extends SherlockActivity {
     FeedMe mFeedMe;
     private ImageView mSplashLogo;
     private final int SPLASH_DISPLAY_LENGTH = 700;
+    private final int PLAY_SERVICES_REQUEST = 1;
     private Handler mHandler;
     
     Tracker mTracker;
@@ -135,7 +136,7 @@ public class Splash extends SherlockActivity {
 		                    startActivity(intent);
 		                    Splash.this.finish();
 		            	} else if (GooglePlayServicesUtil.isUserRecoverableError(playServices)) {
-		            		Dialog playDialog = GooglePlayServicesUtil.getErrorDialog(playServices, Splash.this, 1);
+		            		Dialog playDialog = GooglePlayServicesUtil.getErrorDialog(playServices, Splash.this, PLAY_SERVICES_REQUEST);
 		            		playDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            			public void onCancel(DialogInterface dialogInterface) {
 		            				Splash.this.finish();
@@ -187,7 +188,7 @@ public class Splash extends SherlockActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if (requestCode == 1) {
+    	if (requestCode == PLAY_SERVICES_REQUEST) {
     		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
     			startActivity(new Intent(this, Search.class));
     		}
